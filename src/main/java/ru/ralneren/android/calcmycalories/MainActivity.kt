@@ -56,17 +56,29 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     /**
+     * Relays the system's date change as the local SERVER_CHANGE_DATE broadcast.
+     */
+    private val dateChangedReceiver = object: BroadcastReceiver() {
+
+        override fun onReceive(context: Context, intent: Intent) {
+            LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(SERVER_CHANGE_DATE))
+        }
+    }
+
+    /**
      * Registered here and unregistered in onPause, so broadcasts are received only while the
      * activity is in the foreground.
      */
     override fun onResume() {
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, IntentFilter(SERVER_CHANGE_DATE))
+        registerReceiver(dateChangedReceiver, IntentFilter(Intent.ACTION_DATE_CHANGED))
         super.onResume()
     }
 
     override fun onPause() {
         super.onPause()
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver)
+        unregisterReceiver(dateChangedReceiver)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

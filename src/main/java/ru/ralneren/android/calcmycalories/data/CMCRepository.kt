@@ -37,14 +37,14 @@ class CMCRepository(private val productDao: ProductDao,
          * The product is flagged and then written back with update, so its row stays in the
          * database. The caller's object is changed too.
          */
-        product.deleted = true
+        product.isDeleted = true
         return productDao.update(product)
     }
     @WorkerThread
     suspend fun deleteProducts(products: List<Product>) {
         // Every product in the list gets the flag before one batch update, so all of them are
         // written in a single DAO call.
-        products.forEach { product -> product.deleted=true }
+        products.forEach { product -> product.isDeleted=true }
         return productDao.update(products)
     }
     @WorkerThread
@@ -120,7 +120,7 @@ class CMCRepository(private val productDao: ProductDao,
 
     val allProducts = productDao.loadAllProducts()
 
-    val allProductGroups: LiveData<List<ProductGroup>> = productGroupDao.loadAllProductGroups()
+    val allProductGroups: LiveData<List<ProductGroup>> = productGroupDao.loadAllProductGroups() as LiveData<List<ProductGroup>>
 
     val allFoods: LiveData<List<Food>> = foodDao.loadAllFoods()
 
@@ -157,7 +157,7 @@ class CMCRepository(private val productDao: ProductDao,
      * enum ordinal is what gets passed, so reordering MeasurementType constants changes which
      * stored type is matched.
      */
-    var maxCaloriesMeasurement: LiveData<Measurement> = Transformations.switchMap(eatingActualDay) { dayToLoad ->
+    var maxCaloriesMeasurement: LiveData<Measurement?> = Transformations.switchMap(eatingActualDay) { dayToLoad ->
         measurementDao.loadValueForDatesWithType(dayToLoad.startOfDay(), dayToLoad.endOfDay(), MeasurementType.MAXCALORIES.ordinal)
     }
 
@@ -165,7 +165,7 @@ class CMCRepository(private val productDao: ProductDao,
     /**
      * Emits null when no product has the given id.
      */
-    val product: LiveData<Product?> = Transformations.switchMap(productId){ aProductId ->
+    val product: LiveData<Product> = Transformations.switchMap(productId){ aProductId ->
         productDao.loadProductWith(aProductId)
     }
     

@@ -87,7 +87,7 @@ class DeleteEatingActivity : AppCompatActivity() {
         // no new list.
         adapter.setEatings(tableForAdapter, viewModel.selected)
 
-        adapter.setOnItemClick { position ->
+        adapter.onItemClick = { position ->
             val changed = refreshSelected(position)
             if (changed) {
                 val myadapter = findViewById<RecyclerView>(R.id.recyclerView).adapter

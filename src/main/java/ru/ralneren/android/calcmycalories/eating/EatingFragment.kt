@@ -130,7 +130,7 @@ class EatingFragment : Fragment(), DatePickerFragment.OnFragmentInteractionListe
                         this.addNewMeal()
                         actualMeal = lastMeal
                     }
-                    val eating = Food(
+                    val eating = Food(id = 0,
                         mealNumber = actualMeal.number,
                         mealName = actualMeal.name,
                         weight = weigth,
@@ -180,7 +180,7 @@ class EatingFragment : Fragment(), DatePickerFragment.OnFragmentInteractionListe
             recyclerView.adapter = adapter
             recyclerView.layoutManager = LinearLayoutManager(activity)
             adapter.setEatings(this.tableForAdapter)
-            adapter.setOnItemClick { obj ->
+            adapter.onItemClick = { obj ->
                 if (obj is Eating) {
                     hideKeyboard()
                     val intent = Intent(activity, SelectWeightActivity::class.java)
@@ -195,8 +195,8 @@ class EatingFragment : Fragment(), DatePickerFragment.OnFragmentInteractionListe
                 } else if (obj is Meal) {
                     val mealName = obj.name
                     val editMealDialogFragment = EditTextFragment.newInstance(null, getString(R.string.meal_name), mealName, false)
-                    editMealDialogFragment.setOnOk {
-                        val newMealName = editMealDialogFragment.getEditText().text.toString()
+                    editMealDialogFragment.onOk = {
+                        val newMealName = editMealDialogFragment.editText.text.toString()
                         val mealEatings = mealsMap[obj.number]
                         // The meal name is stored on every eating, so renaming a saved meal
                         // rewrites all its rows. An empty meal exists only as lastMeal and is
@@ -215,11 +215,11 @@ class EatingFragment : Fragment(), DatePickerFragment.OnFragmentInteractionListe
                             initMealList()
                             adapter.notifyDataSetChanged()
                         }
-                        hideKeyboard(editMealDialogFragment.getEditText())
+                        hideKeyboard(editMealDialogFragment.editText)
                         fab.show()
                     }
-                    editMealDialogFragment.setOnCancel {
-                        hideKeyboard(editMealDialogFragment.getEditText())
+                    editMealDialogFragment.onCancel = {
+                        hideKeyboard(editMealDialogFragment.editText)
                         fab.show()
                     }
                     editMealDialogFragment.show(fragmentManager, "editMealName")
@@ -298,7 +298,7 @@ class EatingFragment : Fragment(), DatePickerFragment.OnFragmentInteractionListe
 
         Log.d(TAG, "Create ViewModel")
         viewModel = ViewModelProviders.of(this).get(EatingViewModel::class.java).also {vm ->
-            vm.getDayEating().observe(this, Observer {
+            vm.dayEating.observe(this, Observer {
                 dayEating = it
                 refreshHeader()
                 initMealList()
@@ -310,11 +310,11 @@ class EatingFragment : Fragment(), DatePickerFragment.OnFragmentInteractionListe
                     }
                 }
             })
-            vm.getMaxCalories().observe(this, Observer {
+            vm.maxCalories.observe(this, Observer {
                 this.maxCalories = it
                 refreshHeader()
             })
-            vm.getActualDate().observe(this, Observer {
+            vm.actualDate.observe(this, Observer {
                 if (it != null) {
                     actualDate = it
                     setWindowTitle()
@@ -323,7 +323,7 @@ class EatingFragment : Fragment(), DatePickerFragment.OnFragmentInteractionListe
         }
         // The date is set only when absent, so a date already held by the ViewModel survives
         // recreation.
-        if (viewModel.getActualDate().value == null) viewModel.getActualDate().value = Date()
+        if (viewModel.actualDate.value == null) viewModel.actualDate.value = Date()
     }
 
     override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
@@ -371,7 +371,7 @@ class EatingFragment : Fragment(), DatePickerFragment.OnFragmentInteractionListe
     fun setWindowTitle() {
         var title = DateFormat.getDateInstance(DateFormat.LONG).format(actualDate)
         activity?.title = title
-        val toolbar = activity?.findViewById<Toolbar>(R.id.toolbar)
+        val toolbar = activity?.findViewById<Toolbar>(R.id.toolBar)
         // Today's title is gray, and any other date is red.
         if (DateUtils.isToday(actualDate.time)) toolbar?.setTitleTextColor(ContextCompat.getColor(activity!!, R.color.colorGrayTitle))
         else toolbar?.setTitleTextColor(ContextCompat.getColor(activity!!, R.color.colorRedTitle))
@@ -545,6 +545,6 @@ class EatingFragment : Fragment(), DatePickerFragment.OnFragmentInteractionListe
         // A new date drops any pending meal and clears rows before that day's data arrives.
         lastMeal = Meal()
         tableForAdapter.clear()
-        viewModel.getActualDate().value = date.time
+        viewModel.actualDate.value = date.time
     }
 }

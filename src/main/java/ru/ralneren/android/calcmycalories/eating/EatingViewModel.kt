@@ -33,11 +33,11 @@ class EatingViewModel(application: Application):BaseViewModel(application){
         get() = _dayEating
 
     init {
-        actualDate = repository.getEatingActualDay()
-        maxCaloriesMeasurement = repository.getMaxCaloriesMeasurement()
+        actualDate = repository.eatingActualDay
+        maxCaloriesMeasurement = repository.maxCaloriesMeasurement
         // Emits null when no max-calories measurement is stored.
         maxCalories = Transformations.map(maxCaloriesMeasurement){it?.value}
-        _dayEating = repository.getDayEating()
+        _dayEating = repository.dayEating
     }
 
     fun clearSelected(){

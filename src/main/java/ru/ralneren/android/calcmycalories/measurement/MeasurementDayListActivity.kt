@@ -66,7 +66,7 @@ class MeasurementDayListActivity : AppCompatActivity() {
         adapter = MeasurementDayListAdapter(this)
         recyclerView.adapter = adapter
         recyclerView.layoutManager = LinearLayoutManager(this)
-        adapter.setOnItemClick { pos: Int ->
+        adapter.onItemClick = { pos: Int ->
             if (isDeleteMode()) {
                 // In delete mode a click only refreshes the FAB state, the counter and the
                 // select-all box.

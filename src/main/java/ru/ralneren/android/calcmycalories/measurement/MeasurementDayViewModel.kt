@@ -12,7 +12,7 @@ import ru.ralneren.android.calcmycalories.data.Measurement
 class MeasurementDayViewModel(application: Application) : BaseViewModel(application) {
 
     val actualDate = repository.measurementsActualDay
-    val dayMeasurements = repository.getDayMeasurements()
+    val dayMeasurements = repository.dayMeasurements
 
     /**
      * One flag per row. Null turns off selection mode in the adapter.

@@ -17,7 +17,7 @@ import ru.ralneren.android.calcmycalories.data.Measurement
  */
 class MeasurementEditViewModel(application: Application) : BaseViewModel(application) {
 
-    val measurement: LiveData<Measurement> = repository.measurement
+    val measurement: LiveData<Measurement?> = repository.measurement
     val measurementId: MutableLiveData<Long> = repository.measurementId
 
     /**

@@ -60,7 +60,7 @@ class MeasurementFragment : Fragment() {
             // loop must match the one in onActivityCreated.
             viewModel.newMeasurements.clear()
             POSSIBLE_MEASUREMENTS.forEach { mType ->
-                if (AppState.getInstance().getNeedToMeasureParameter(mType)) {
+                if (AppState.instance.getNeedToMeasureParameter(mType)) {
                     // BLOODPRESSURE is never a row itself: it becomes a systolic row followed by a
                     // diastolic row, and storeMeasurements joins them back.
                     if (mType == MeasurementType.BLOODPRESSURE) {
@@ -99,7 +99,7 @@ class MeasurementFragment : Fragment() {
         adapter.setMeasurement(tableForAdapter)
 
         // обработка нажатий
-        adapter.setOnItemClick { target ->
+        adapter.onItemClick = { target ->
 
             when(target) {
                 is Measurement -> {
@@ -107,7 +107,7 @@ class MeasurementFragment : Fragment() {
                     // A null type maps to the first enum constant; a type outside the enum range
                     // throws.
                     val type = MeasurementType.values()[measurement.type ?: 0]
-                    Log.d(TAG,  "Установлено ${type.getLocalizedName()} " + measurement.value.toString())
+                    Log.d(TAG,  "Установлено ${type.localizedName} " + measurement.value.toString())
                 }
                 is MeasurementType -> {
                     hideKeyboard()
@@ -151,7 +151,7 @@ class MeasurementFragment : Fragment() {
         if (savedInstanceState == null || viewModel.newMeasurements.isEmpty()) {
             // первый запуск либо список пуст - создаем заново
             POSSIBLE_MEASUREMENTS.forEach { mType ->
-                if (AppState.getInstance().getNeedToMeasureParameter(mType)) {
+                if (AppState.instance.getNeedToMeasureParameter(mType)) {
                     if (mType == MeasurementType.BLOODPRESSURE) {
                         viewModel.newMeasurements.add(Measurement(MeasurementType.BLOODPRESSURE_SYSTOLIC))
                         viewModel.newMeasurements.add(Measurement(MeasurementType.BLOODPRESSURE_DIASTOLIC))
@@ -232,7 +232,7 @@ class MeasurementFragment : Fragment() {
         // Because this sentinel day is always 30 days ahead, the first shown record always goes to
         // the else branch, and that first call passes an empty list, which addMeasurementsForDay
         // skips.
-        var currentDate: Date = dayAfter(Date(), 30) // дата-заглушка, не совпадающая ни с одной записью
+        var currentDate: Date = Date().dayAfter(30) // дата-заглушка, не совпадающая ни с одной записью
         var currentMeasurements: MutableList<Measurement> = mutableListOf()
         // Only consecutive records on the same day are merged, so records of one day that are not
         // adjacent in allMeasurements show up as separate groups.
@@ -241,7 +241,7 @@ class MeasurementFragment : Fragment() {
             if (MeasurementType.values()[it.type ?: 0] != MeasurementType.MAXCALORIES) {
                 // A record without a date never joins a group; it starts its own group dated with
                 // the current time.
-                if (it.date != null && isSameDay(currentDate, it.date!!)) {
+                if (it.date != null && currentDate.isSameDay(it.date!!)) {
                     currentMeasurements.add(it)
                     newRecord = false
                 } else {

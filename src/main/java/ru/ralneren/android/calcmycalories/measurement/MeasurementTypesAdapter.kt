@@ -41,7 +41,7 @@ internal class MeasurementTypesAdapter(private val context: Context) : RecyclerV
     holder.itemTextView.text = type.localizedName
     // Setting isChecked fires the listener from the ViewHolder init. That writes the same value
     // back to AppState.
-    holder.itemCheckBox.isChecked = AppState.getInstance().getNeedToMeasureParameter(type)
+    holder.itemCheckBox.isChecked = AppState.instance.getNeedToMeasureParameter(type)
   }
 
   override fun getItemViewType(position: Int): Int {
@@ -57,7 +57,7 @@ internal class MeasurementTypesAdapter(private val context: Context) : RecyclerV
       // holder updates its current item.
       itemCheckBox.setOnCheckedChangeListener({button, isChecked ->
         val type = itemList[adapterPosition]
-        AppState.getInstance().setNeedToMeasureParameter(type, isChecked)
+        AppState.instance.setNeedToMeasureParameter(type, isChecked)
       })
     }
   }

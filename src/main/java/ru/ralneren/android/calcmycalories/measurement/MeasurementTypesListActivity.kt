@@ -26,7 +26,7 @@ class MeasurementTypesListActivity : AppCompatActivity() {
         findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(this)
         // Every entry of POSSIBLE_MEASUREMENTS except the last is listed here. An empty source
         // list gives an empty list.
-        listAdapter.measurement = MeasurementFragment.POSSIBLE_MEASUREMENTS.dropLast(1)
+        listAdapter.setMeasurement(MeasurementFragment.POSSIBLE_MEASUREMENTS.dropLast(1))
         // Each overscroll edge glows gray instead of in the theme colour.
         findViewById<RecyclerView>(R.id.recyclerView).edgeEffectFactory = object : RecyclerView.EdgeEffectFactory() {
             override fun createEdgeEffect(view: RecyclerView, direction: Int): EdgeEffect {

@@ -15,7 +15,7 @@ class MeasurementViewModel(application: Application): BaseViewModel(application)
     /**
      * Room-style LiveData from the repository, fetched once when the view model is built.
      */
-    val allMeasurements: LiveData<List<Measurement>> = repository.getAllMeasurements()
+    val allMeasurements: LiveData<List<Measurement>> = repository.allMeasurements
 
     val newMeasurements = mutableListOf<Measurement>()
 

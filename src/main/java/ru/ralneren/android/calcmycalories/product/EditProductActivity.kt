@@ -91,8 +91,8 @@ class EditProductActivity : AppCompatActivity() {
         actionbar?.setDisplayHomeAsUpEnabled(true)
 
         // The angle brackets mark this entry as a placeholder rather than a real group.
-        groupNoGroup = ProductGroup(NO_GROUP_ID, name = "<" + getString(R.string.edit_no_group) + ">")
-        groupNewGroup = ProductGroup(NEW_GROUP_ID, name = getString(R.string.edit_new_group))
+        groupNoGroup = ProductGroup(NO_GROUP_ID, null, name = "<" + getString(R.string.edit_no_group) + ">")
+        groupNewGroup = ProductGroup(NEW_GROUP_ID, null, name = getString(R.string.edit_new_group))
 
         productGroups = mutableListOf<ProductGroup>(groupNoGroup, groupNewGroup)
 
@@ -108,7 +108,7 @@ class EditProductActivity : AppCompatActivity() {
                 // The list always ends with groupNewGroup, so the last position opens the name
                 // dialog instead of choosing a group.
                 if (position == productGroups.size - 1) {
-                    val fr = EditTextFragment.newInstance(hint = getString(R.string.product_new_group_name), text = "", isNumber = false)
+                    val fr = EditTextFragment.newInstance(hint = getString(R.string.product_new_group_name), text = "", isMultiline = false)
                     fr.onOk = {
                         val s = fr.editText.text.toString()
                         if (s.length != 0) {

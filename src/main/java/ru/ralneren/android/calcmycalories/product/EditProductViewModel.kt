@@ -16,7 +16,7 @@ import ru.ralneren.android.calcmycalories.data.ProductGroup
  */
 class EditProductViewModel(application: Application) : BaseViewModel(application) {
     val product: LiveData<Product> = repository.product
-    val productId: MutableLiveData<Long?> = repository.productId
+    val productId: MutableLiveData<Long> = repository.productId
     val productGroups: LiveData<List<ProductGroup>> = repository.allProductGroups
 
     /**

@@ -55,7 +55,7 @@ class ProductsListAdapter(private val context: Context) : RecyclerView.Adapter<P
             is ProductViewHolder -> {
                 val currentProd = current as Product
                 holder.itemTextView.text = currentProd.name
-                val cal = "${currentProd.calories.strFrom()} ${context.getString(R.string.measurement_cal)}"
+                val cal = "${strFrom(currentProd.calories)} ${context.getString(R.string.measurement_cal)}"
                 holder.calTextView.text = cal
                 // Checkbox states are read by position only while selectList is exactly as long as
                 // itemList. Otherwise the box is shown but keeps whatever state the recycled view

@@ -13,8 +13,8 @@ import ru.ralneren.android.calcmycalories.data.Product
 
 class SelectWeightViewModel(application: Application) : BaseViewModel(application) {
 
-    val product: LiveData<Product> = repository.getProduct()
-    val productId: MutableLiveData<Long> = repository.getProductId()
+    val product: LiveData<Product> = repository.product
+    val productId: MutableLiveData<Long> = repository.productId
     val lastWeight: MutableLiveData<Double> = MutableLiveData()
 
     /**

@@ -46,7 +46,7 @@ class ResultsFragment:Fragment(), DatePickerFragment.OnFragmentInteractionListen
     /**
      * Defaults mirror the week preset and also serve as fallbacks when restoring state.
      */
-    private var rangeStart:Date = dayBefore(Date(), 6)
+    private var rangeStart:Date = Date().dayBefore(6)
     private var rangeEnd:Date = Date()
     private lateinit var ranges:List<String>
 
@@ -111,7 +111,7 @@ class ResultsFragment:Fragment(), DatePickerFragment.OnFragmentInteractionListen
                 // persists anything, so the dates already in rangeStart/rangeEnd stay in force,
                 // and AppState only ever holds a preset index.
                 if(actualRangeNumber < ranges.size - 1) {
-                    AppState.getInstance().resultRangeNumber = actualRangeNumber
+                    AppState.instance.resultRangeNumber = actualRangeNumber
                     setMeasurementsRange()
                 }
             }
@@ -124,8 +124,8 @@ class ResultsFragment:Fragment(), DatePickerFragment.OnFragmentInteractionListen
         recyclerView.adapter = adapter
         recyclerView.layoutManager = LinearLayoutManager(activity)
         adapter.setMeasurement(tableForAdapter)
-        adapter.setOnItemClick({
-        })
+        adapter.onItemClick = {
+        }
 
         recyclerView.edgeEffectFactory = object : RecyclerView.EdgeEffectFactory() {
             protected override fun createEdgeEffect(view: RecyclerView, direction: Int): EdgeEffect {
@@ -148,7 +148,7 @@ class ResultsFragment:Fragment(), DatePickerFragment.OnFragmentInteractionListen
             rangeStart = Date(savedInstanceState.getLong(RANGE_START, rangeStart.time))
             rangeEnd = Date(savedInstanceState.getLong(RANGE_END, rangeEnd.time))
         } else
-            actualRangeNumber = AppState.getInstance().resultRangeNumber
+            actualRangeNumber = AppState.instance.resultRangeNumber
 
         // On restore with the custom index, the spinner listener skips it, so the explicit call
         // below is what applies the restored dates. setMeasurementsRange uses viewModel, so this
@@ -184,9 +184,9 @@ class ResultsFragment:Fragment(), DatePickerFragment.OnFragmentInteractionListen
         var endTime = Date()
         val startTime: Date
         when(actualRangeNumber) {
-            0 -> startTime = dayBefore(endTime, 6)
-            1 -> startTime = dayBefore(endTime, 30)
-            2 -> startTime = dayBefore(endTime, 364)
+            0 -> startTime = endTime.dayBefore(6)
+            1 -> startTime = endTime.dayBefore(30)
+            2 -> startTime = endTime.dayBefore(364)
             else -> {
                 startTime = rangeStart
                 endTime = rangeEnd
@@ -197,8 +197,8 @@ class ResultsFragment:Fragment(), DatePickerFragment.OnFragmentInteractionListen
         rangeStart = startTime
         rangeEnd = endTime
 
-        startTextView.text = shortDateString(startTime)
-        endTextView.text = shortDateString(endTime)
+        startTextView.text = startTime.shortDateString()
+        endTextView.text = endTime.shortDateString()
 
         viewModel.setDateRange(rangeStart, rangeEnd)
     }

@@ -67,8 +67,8 @@ class ResultsListAdapter(private var context: Context) : RecyclerView.Adapter<Re
                             MeasurementType.NOTE -> {it.text ?: " "}
                             // Pressure reads as value/subValue, with 0 for a missing part, e.g.
                             // "120/80".
-                            MeasurementType.BLOODPRESSURE -> {"${toStringOrNull(it.value) ?: 0}/${toStringOrNull(it.subValue) ?: 0}"}
-                            else -> {toStringOrNull(it.value) ?: 0}
+                            MeasurementType.BLOODPRESSURE -> {"${it.value.toStringOrNull() ?: 0}/${it.subValue.toStringOrNull() ?: 0}"}
+                            else -> {it.value.toStringOrNull() ?: 0}
                         }
                     }
                     txt = ", "
