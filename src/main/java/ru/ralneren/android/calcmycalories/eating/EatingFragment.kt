@@ -170,7 +170,8 @@ class EatingFragment : Fragment(), DatePickerFragment.OnFragmentInteractionListe
                 Intent(activity, ProductsListActivity::class.java).apply {
                     this.putExtra(REST_PARAMETER, rest)
                     this.putExtra(MEAL_NUMBER, lastMeal.number)
-                    startActivityForResult(this, 1)
+                    // Qualified: inside the button's apply, View.startActivityForResult would take the result.
+                    this@EatingFragment.startActivityForResult(this, 1)
                 }
             }
         }
