@@ -110,7 +110,7 @@ abstract class AppTest {
         findViewHolderForAdapterPosition(position)!!.itemView
     }
 
-    fun RecyclerView.rowTexts() = rows().map { it.texts().joinToString(" ") }
+    fun RecyclerView.rowTexts() = rows().map { row -> row.texts().filter { it.isNotBlank() }.joinToString(" ") }
 
     fun RecyclerView.row(text: String) = rows().first { row -> row.texts().any { it == text } }
 }
