@@ -1,6 +1,8 @@
 package ru.ralneren.android.calcmycalories
 
 import android.app.Activity
+import android.arch.lifecycle.ViewModelProvider
+import android.content.Context
 import android.os.Looper
 import android.os.SystemClock
 import android.support.v7.widget.RecyclerView
@@ -37,7 +39,19 @@ abstract class AppTest {
         AppState.initFrom(app)
     }
 
+    /**
+     * Each test is a new start of the app: without its files, and with view models made for this
+     * test's application (the factory keeps the first one it is given).
+     */
     @After
+    fun removeAppData() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        closeDatabase()
+        app.deleteDatabase("cmc_database.db")
+        app.getSharedPreferences(AppState.APP_STATE, Context.MODE_PRIVATE).edit().clear().commit()
+    }
+
+    /** Closes the app's database, so that the next use opens it again. */
     fun closeDatabase() {
         val field = CMCRoomDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
         (field.get(null) as CMCRoomDatabase?)?.close()
