@@ -1,8 +1,10 @@
 package ru.ralneren.android.calcmycalories
 
 import android.app.Activity
+import android.app.DatePickerDialog
 import android.arch.lifecycle.ViewModelProvider
 import android.content.Context
+import android.content.DialogInterface
 import android.os.Looper
 import android.os.SystemClock
 import android.support.v7.widget.RecyclerView
@@ -10,6 +12,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import java.time.Duration
+import java.util.Calendar
+import java.util.Date
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 import kotlinx.coroutines.GlobalScope
@@ -21,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import ru.ralneren.android.calcmycalories.common.AppState
 import ru.ralneren.android.calcmycalories.data.CMCRoomDatabase
 
@@ -108,6 +113,17 @@ abstract class AppTest {
         check(child.isFinishing) { "${child.javaClass.simpleName} has not finished" }
         shadowOf(parent).callOnActivityResult(requestCodes.getValue(child), shadowOf(child).resultCode, shadowOf(child).resultIntent)
         idle()
+    }
+
+    /** Picks [day] in the date picker that is showing and confirms it; returns the picker. */
+    fun pickDate(day: Date): DatePickerDialog {
+        idle()
+        val calendar = Calendar.getInstance().apply { time = day }
+        return (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
+            updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH))
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            idle()
+        }
     }
 
     fun View.texts(): List<String> = when (this) {

@@ -1,7 +1,6 @@
 package ru.ralneren.android.calcmycalories.eating
 
 import android.app.AlertDialog
-import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.support.v4.content.ContextCompat
 import android.support.v7.widget.RecyclerView
@@ -171,17 +170,13 @@ class EatingTest : AppTest() {
         food(product("Каша", 250.0), 1, "Ужин", 80.0, Date(yesterday.time + 20 * 3600 * 1000L))
         startWithRows(1)
         shadowOf(main).clickMenuItem(R.id.action_calendar)
-        idle()
-        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+        val picker = pickDate(yesterday)
         assertTrue(picker.datePicker.maxDate <= System.currentTimeMillis())
-        val day = Calendar.getInstance().apply { time = yesterday }
-        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH))
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
         waitUntil("yesterday's eating") { list.adapter!!.itemCount == 2 }
         val title = DateFormat.getDateInstance(DateFormat.LONG).format(yesterday)
         assertEquals(title, main.title.toString())
-        val titleView = main.findViewById<Toolbar>(R.id.toolBar).let { it.texts(); (0 until it.childCount).map(it::getChildAt).first { v -> v is TextView && v.text == title } as TextView }
+        val titleView = main.findViewById<Toolbar>(R.id.toolBar).let { bar -> (0 until bar.childCount).map(bar::getChildAt).first { it is TextView && it.text == title } as TextView }
         assertEquals(ContextCompat.getColor(main, R.color.colorRedTitle), titleView.currentTextColor)
         assertEquals("200", text(R.id.eating_title_total))
     }

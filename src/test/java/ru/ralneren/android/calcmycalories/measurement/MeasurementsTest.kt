@@ -1,14 +1,11 @@
 package ru.ralneren.android.calcmycalories.measurement
 
-import android.app.DatePickerDialog
-import android.content.DialogInterface
 import android.support.design.widget.NavigationView
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
-import java.util.Calendar
 import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -129,13 +126,7 @@ class MeasurementsTest : AppTest() {
         value.setText("125")
         subValue.setText("85")
         edit.findViewById<View>(R.id.dateButton).performClick()
-        idle()
-        val yesterday = Calendar.getInstance().apply { time = Date().dayBefore(1) }
-        (ShadowDialog.getLatestDialog() as DatePickerDialog).run {
-            updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH))
-            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        }
-        idle()
+        pickDate(Date().dayBefore(1))
         assertEquals("Время - 09:00", edit.findViewById<TextView>(R.id.timeValue).text.toString())
         edit.findViewById<View>(R.id.fab).performClick()
         waitUntil("the change") {

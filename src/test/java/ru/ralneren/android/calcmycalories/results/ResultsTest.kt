@@ -1,18 +1,14 @@
 package ru.ralneren.android.calcmycalories.results
 
-import android.app.DatePickerDialog
-import android.content.DialogInterface
 import android.support.design.widget.NavigationView
 import android.support.v7.widget.RecyclerView
 import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
-import java.util.Calendar
 import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import ru.ralneren.android.calcmycalories.AppTest
 import ru.ralneren.android.calcmycalories.MainActivity
 import ru.ralneren.android.calcmycalories.R
@@ -52,12 +48,7 @@ class ResultsTest : AppTest() {
         assertEquals(1, AppState.instance.resultRangeNumber)
 
         main.findViewById<LinearLayout>(R.id.endDateButton).performClick()
-        idle()
-        val end = Calendar.getInstance().apply { time = Date().dayBefore(2) }
-        (ShadowDialog.getLatestDialog() as DatePickerDialog).run {
-            updateDate(end.get(Calendar.YEAR), end.get(Calendar.MONTH), end.get(Calendar.DAY_OF_MONTH))
-            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        }
+        pickDate(Date().dayBefore(2))
         waitUntil("the period") { list.rowTexts() == listOf("Вес 72") }
         assertEquals(3, main.findViewById<Spinner>(R.id.rangeSpinner).selectedItemPosition)
         assertEquals(1, AppState.instance.resultRangeNumber)
