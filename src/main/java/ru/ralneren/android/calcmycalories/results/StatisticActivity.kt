@@ -60,6 +60,6 @@ class StatisticActivity : AppCompatActivity() {
             return if (type == MeasurementType.BLOODPRESSURE) "$value/${(Math.rint(of(subValues) * 10) / 10).toStringOrNull()}" else value!!
         }
         return getString(R.string.statistic_row, measurements.size,
-                figure { it.min()!! }, figure { it.max()!! }, figure { it.average() })
+                figure { it.min() }, figure { it.max() }, figure { it.average() })
     }
 }
