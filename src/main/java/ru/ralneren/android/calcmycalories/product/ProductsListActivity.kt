@@ -73,11 +73,7 @@ open class ProductsListActivity : AppCompatActivity() {
         findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(this)
         adapter.onItemClick = { item ->
             if (isDeleteMode) {
-                val isSelected = selectedForAdapter?.get(tableForAdapter.indexOf(item)) ?: false
-                when (item) {
-                    is Product -> viewModel.selectedProducts?.set(item.id, isSelected)
-                    is ProductGroup -> viewModel.selectedGroups?.set(item.id, isSelected)
-                }
+                setSelected(item, selectedForAdapter?.get(tableForAdapter.indexOf(item)) ?: false)
                 checkAllSelected()
             } else if (item is Product) {
                 // The caller's extras (rest of the day and meal number) go on with the product.
@@ -99,13 +95,7 @@ open class ProductsListActivity : AppCompatActivity() {
         })
 
         findViewById<CheckBox>(R.id.check_all_box).setOnClickListener { view ->
-            val isChecked = (view as CheckBox).isChecked
-            tableForAdapter.forEach { item ->
-                when (item) {
-                    is Product -> viewModel.selectedProducts?.set(item.id, isChecked)
-                    is ProductGroup -> viewModel.selectedGroups?.set(item.id, isChecked)
-                }
-            }
+            tableForAdapter.forEach { item -> setSelected(item, (view as CheckBox).isChecked) }
             refreshList()
         }
 
@@ -216,6 +206,16 @@ open class ProductsListActivity : AppCompatActivity() {
             fab.isEnabled = checked > 0
             fab.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(this,
                     if (checked > 0) R.color.colorRedTitle else R.color.colorGrayForDisabled))
+        }
+    }
+
+    /**
+     * Keeps a product's or group's check by id in the view model; other rows have none.
+     */
+    private fun setSelected(item: Any, isSelected: Boolean) {
+        when (item) {
+            is Product -> viewModel.selectedProducts?.set(item.id, isSelected)
+            is ProductGroup -> viewModel.selectedGroups?.set(item.id, isSelected)
         }
     }
 

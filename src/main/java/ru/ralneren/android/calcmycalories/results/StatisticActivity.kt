@@ -54,10 +54,10 @@ class StatisticActivity : AppCompatActivity() {
     private fun statisticText(type: MeasurementType, measurements: List<Measurement>): String {
         val values = measurements.map { it.value ?: 0.0 }
         val subValues = measurements.map { it.subValue ?: 0.0 }
-        // Averages keep one decimal: 70, 71 and 73 give 71.3.
+        // Figures keep one decimal: an average of 70, 71 and 73 gives 71.3.
         fun figure(of: (List<Double>) -> Double): String {
-            val value = (Math.rint(of(values) * 10) / 10).toStringOrNull()
-            return if (type == MeasurementType.BLOODPRESSURE) "$value/${(Math.rint(of(subValues) * 10) / 10).toStringOrNull()}" else value!!
+            fun rounded(list: List<Double>) = (Math.rint(of(list) * 10) / 10).toStringOrNull()!!
+            return if (type == MeasurementType.BLOODPRESSURE) "${rounded(values)}/${rounded(subValues)}" else rounded(values)
         }
         return getString(R.string.statistic_row, measurements.size,
                 figure { it.min() }, figure { it.max() }, figure { it.average() })
