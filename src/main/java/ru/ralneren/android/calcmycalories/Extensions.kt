@@ -24,13 +24,14 @@ fun Date.startOfDay(): Date {
 }
 
 fun Date.endOfDay(): Date {
-    // Midnight plus 86,400,000 − 1 ms gives the last millisecond of that day.
-    return Date(this.startOfDay().time + 1000L * 60 * 60 * 24 - 1)
+    // The next day's midnight less 1 ms gives the last millisecond of that day, even on a 23- or
+    // 25-hour day.
+    return Date(this.dayAfter(1).time - 1)
 }
 
-fun Date.dayBefore(count: Int): Date = Date(this.startOfDay().time - 1000L * 60 * 60 * 24 * count)
+fun Date.dayBefore(count: Int): Date = this.dayAfter(-count)
 
-fun Date.dayAfter(count: Int): Date = Date(this.startOfDay().time + 1000L * 60 * 60 * 24 * count)
+fun Date.dayAfter(count: Int): Date = Calendar.getInstance().apply { time = this@dayAfter.startOfDay(); add(Calendar.DAY_OF_YEAR, count) }.time
 
 fun Date.isSameDay(date2: Date?): Boolean {
     if (date2 == null) return false

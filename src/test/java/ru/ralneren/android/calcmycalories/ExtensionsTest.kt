@@ -2,6 +2,7 @@ package ru.ralneren.android.calcmycalories
 
 import java.util.Calendar
 import java.util.Date
+import java.util.TimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,6 +22,20 @@ class ExtensionsTest {
         assertFalse(at(10, 23).isSameDay(at(11, 0)))
         assertFalse(at(10, 0).isSameDay(null))
         assertEquals(at(3, 14, 30), at(3, 8).apply { setTimeFromDate(at(10, 14, 30)) })
+    }
+
+    @Test
+    fun dayHelpersKeepWholeDaysAcrossDaylightSaving() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"))
+        try {
+            // 29 March 2026 is 23 hours long there.
+            assertEquals(at(29, 0), at(30, 12).dayBefore(1))
+            assertEquals(at(29, 0), at(28, 12).dayAfter(1))
+            assertEquals(at(30, 0).time - 1, at(29, 12).endOfDay().time)
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test

@@ -49,7 +49,8 @@ class EditTextFragment : DialogFragment() {
         // Multiline mode replaces the default input type and shows at least three lines.
         if (isMultiline) {
             editText.minLines = 3
-            editText.inputType = (InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
+            editText.inputType = (InputType.TYPE_CLASS_TEXT
+                    or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
                     or InputType.TYPE_TEXT_FLAG_MULTI_LINE
                     or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS)
         }

@@ -69,6 +69,8 @@ abstract class CMCRoomDatabase : RoomDatabase() {
             // the instance is handed out; if INSTANCE were still null there, seeding and cleanup
             // would be skipped.
             return INSTANCE ?: synchronized(this) {
+                // Another thread may have built it while this one waited for the lock.
+                INSTANCE?.let { return it }
                 val instance = Room.databaseBuilder(
                     context.applicationContext,
                     CMCRoomDatabase::class.java,

@@ -13,6 +13,6 @@ abstract class TheDateDao : BaseDao<TheDate> {
     abstract fun deleteAllDates()
 
     @Query("SELECT * FROM date_table")
-    abstract fun loadAllDates(): LiveData<MutableList<ProductGroup>?>
+    abstract fun loadAllDates(): LiveData<MutableList<TheDate>?>
 
 }

@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.support.annotation.NonNull;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Set;
 
@@ -198,16 +199,16 @@ public class TheDateDao_Impl extends TheDateDao {
   }
 
   @Override
-  public LiveData<List<ProductGroup>> loadAllDates() {
+  public LiveData<List<TheDate>> loadAllDates() {
     final String _sql = "SELECT * FROM date_table";
     // Acquired once and reused by each recompute. It is released in finalize when this LiveData
     // object is collected.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    return new ComputableLiveData<List<ProductGroup>>() {
+    return new ComputableLiveData<List<TheDate>>() {
       private InvalidationTracker.Observer _observer;
 
       @Override
-      protected List<ProductGroup> compute() {
+      protected List<TheDate> compute() {
         // Registered on the first compute only. The tracker keeps a weak reference, so the
         // _observer field keeps it alive. Any change to date_table calls invalidate and reruns the
         // query.
@@ -223,14 +224,16 @@ public class TheDateDao_Impl extends TheDateDao {
         final Cursor _cursor = __db.query(_statement);
         try {
           final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("id");
-          final List<ProductGroup> _result = new ArrayList<ProductGroup>(_cursor.getCount());
+          final int _cursorIndexOfStart = _cursor.getColumnIndexOrThrow("start_date");
+          final int _cursorIndexOfEnd = _cursor.getColumnIndexOrThrow("end_date");
+          final List<TheDate> _result = new ArrayList<TheDate>(_cursor.getCount());
           while(_cursor.moveToNext()) {
-            final ProductGroup _item;
+            final TheDate _item;
             final long _tmpId;
             _tmpId = _cursor.getLong(_cursorIndexOfId);
-            final Long _tmpParentId = null;
-            final String _tmpName = null;
-            _item = new ProductGroup(_tmpId,_tmpParentId,_tmpName);
+            final Date _tmpStart = __dateConverter.toDate(_cursor.isNull(_cursorIndexOfStart) ? null : _cursor.getLong(_cursorIndexOfStart));
+            final Date _tmpEnd = __dateConverter.toDate(_cursor.isNull(_cursorIndexOfEnd) ? null : _cursor.getLong(_cursorIndexOfEnd));
+            _item = new TheDate(_tmpId,_tmpStart,_tmpEnd);
             _result.add(_item);
           }
           return _result;

@@ -109,12 +109,14 @@ class DeleteEatingAdapter(private val context: Context) : RecyclerView.Adapter<D
             // A row tap flips the flag and sets this checkbox by hand, so no rebind is needed.
             itemView.setOnClickListener {
                 val position = adapterPosition
+                if (position == RecyclerView.NO_POSITION) return@setOnClickListener
                 deleteList[position] = !deleteList[position]
                 itemCheckBox.isChecked = deleteList[position]
                 onItemClick?.invoke(position)
             }
             itemCheckBox.setOnClickListener { view ->
                 val position = adapterPosition
+                if (position == RecyclerView.NO_POSITION) return@setOnClickListener
                 // The checkbox has already toggled itself by the time this runs, so its state is
                 // copied rather than flipped.
                 deleteList[position] = (view as CheckBox).isChecked
@@ -130,12 +132,14 @@ class DeleteEatingAdapter(private val context: Context) : RecyclerView.Adapter<D
         init {
             itemView.setOnClickListener {
                 val position = adapterPosition
+                if (position == RecyclerView.NO_POSITION) return@setOnClickListener
                 deleteList[position] = !deleteList[position]
                 itemCheckBox.isChecked = deleteList[position]
                 onItemClick?.invoke(position)
             }
             itemCheckBox.setOnClickListener { view ->
                 val position = adapterPosition
+                if (position == RecyclerView.NO_POSITION) return@setOnClickListener
                 deleteList[position] = (view as CheckBox).isChecked
                 onItemClick?.invoke(position)
             }

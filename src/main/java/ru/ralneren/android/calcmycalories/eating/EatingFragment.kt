@@ -138,8 +138,7 @@ class EatingFragment : Fragment(), DatePickerFragment.OnFragmentInteractionListe
                         date = mealDate
                     )
                     viewModel.insert(eating)
-                    // Seeds the ViewModel with the stored maximum so the header rest is not
-                    // computed against 0.
+                    // Seeds the ViewModel with the stored maximum, so the day keeps its own.
                     if (maxCalories == null) {
                         viewModel.setMaxCalories(AppState.instance.maxCalories)
                     }
@@ -484,8 +483,9 @@ class EatingFragment : Fragment(), DatePickerFragment.OnFragmentInteractionListe
     }
 
     internal fun calcRest(total: Int): Int {
-        // With no maximum the rest is minus the total. toInt truncates, so 1999.9 becomes 1999.
-        val maxCal = maxCalories?.toInt() ?: 0
+        // With no maximum for the day the saved one is used, as the header shows it. toInt
+        // truncates, so 1999.9 becomes 1999.
+        val maxCal = (maxCalories ?: AppState.instance.maxCalories).toInt()
         return maxCal - total
     }
 

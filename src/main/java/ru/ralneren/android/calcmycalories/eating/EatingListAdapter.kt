@@ -83,7 +83,7 @@ class EatingListAdapter(private val context: Context) : RecyclerView.Adapter<Eat
         init {
             // The whole eating row is clickable. A meal row reacts only to its text view and its
             // button.
-            itemView.setOnClickListener { onItemClick?.invoke(itemList[adapterPosition]) }
+            itemView.setOnClickListener { if (adapterPosition != RecyclerView.NO_POSITION) onItemClick?.invoke(itemList[adapterPosition]) }
         }
     }
 
@@ -92,9 +92,9 @@ class EatingListAdapter(private val context: Context) : RecyclerView.Adapter<Eat
         private val itemButton: ImageButton = itemView.findViewById(R.id.static_text_view)
 
         init {
-            itemTextView.setOnClickListener { onItemClick?.invoke(itemList[adapterPosition]) }
+            itemTextView.setOnClickListener { if (adapterPosition != RecyclerView.NO_POSITION) onItemClick?.invoke(itemList[adapterPosition]) }
             // The button passes the meal number instead of the meal itself
-            itemButton.setOnClickListener { onItemClick?.invoke((itemList[adapterPosition] as Meal).number) }
+            itemButton.setOnClickListener { if (adapterPosition != RecyclerView.NO_POSITION) onItemClick?.invoke((itemList[adapterPosition] as Meal).number) }
         }
     }
 

@@ -146,6 +146,7 @@ class MeasurementDayListActivity : AppCompatActivity() {
 
     override fun onNewIntent(intent: Intent) {
         handleIntent(intent)
+        viewModel.actualDate.value = Date(actualTime)
     }
 
     private fun handleIntent(intent: Intent) {

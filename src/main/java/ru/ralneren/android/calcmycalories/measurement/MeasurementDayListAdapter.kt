@@ -107,6 +107,7 @@ class MeasurementDayListAdapter internal constructor(context: Context) : Recycle
         init {
             itemView.setOnClickListener {
                 val position = adapterPosition
+                if (position == RecyclerView.NO_POSITION) return@setOnClickListener
                 selectList?.let { list ->
                     if (list.size == itemList.size) {
                         // A row click toggles the checkbox by hand and stores the new state.
@@ -118,6 +119,7 @@ class MeasurementDayListAdapter internal constructor(context: Context) : Recycle
             }
             itemCheckBox.setOnClickListener {
                 val position = adapterPosition
+                if (position == RecyclerView.NO_POSITION) return@setOnClickListener
                 selectList?.let { list ->
                     if (list.size == itemList.size) {
                         // The checkbox has already toggled itself, so its state is copied as is.

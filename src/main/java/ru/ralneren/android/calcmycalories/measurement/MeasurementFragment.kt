@@ -221,8 +221,8 @@ class MeasurementFragment : Fragment() {
         // The list mixes Measurement entries for input, Int layout ids for headers and the blank
         // row, and MeasurementsForDate groups; the click handler dispatches on these types.
         tableForAdapter.clear()
-        tableForAdapter.addAll(viewModel.newMeasurements)
         tableForAdapter.add(R.layout.item_measurement_new_header)
+        tableForAdapter.addAll(viewModel.newMeasurements)
         tableForAdapter.add(R.layout.item_measurement_old_header)
 
         // Stays true only when there is no record other than MAXCALORIES, which adds the blank

@@ -148,6 +148,7 @@ class MeasurementListAdapter(context: Context) : RecyclerView.Adapter<Measuremen
                 // Setting text while binding also runs this watcher, so the item is rewritten and
                 // reported on every bind as well as on typing.
                 override fun afterTextChanged(s: Editable) {
+                    if (adapterPosition == RecyclerView.NO_POSITION) return
                     val text = s.toString()
                     val item = itemList[adapterPosition] as Measurement
                     val type = MeasurementType.values()[item.type ?: 0]
@@ -168,7 +169,7 @@ class MeasurementListAdapter(context: Context) : RecyclerView.Adapter<Measuremen
             })
 
             itemEditText.setOnEditorActionListener { v, actionId, event ->
-                if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL) {
+                if ((actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL) && adapterPosition != RecyclerView.NO_POSITION) {
                     val item = itemList[adapterPosition] as Measurement
                     val type = MeasurementType.values()[item.type ?: 0]
 
@@ -188,7 +189,7 @@ class MeasurementListAdapter(context: Context) : RecyclerView.Adapter<Measuremen
 
         init {
             itemView.setOnClickListener {
-                onItemClick?.invoke(itemList[adapterPosition])
+                if (adapterPosition != RecyclerView.NO_POSITION) onItemClick?.invoke(itemList[adapterPosition])
             }
         }
     }

@@ -49,7 +49,7 @@ enum class MeasurementType(index: Int) {
     BLOODPRESSURE(5) {
         override var measurementName = "Blood Pressure"
         override var localizedName = "Давление крови"
-        override var unit = if (mesurementInMetricUnits) MesurementUnit.MMHG else MesurementUnit.MGDL
+        override var unit = MesurementUnit.MMHG
         override var hint = "$localizedName (${unit.localizedName})"
         override var icon = R.drawable.ic_mesure_pressure
     },
@@ -64,21 +64,21 @@ enum class MeasurementType(index: Int) {
     MAXCALORIES(7) {
         override var measurementName = "Maximum Calories per day"
         override var localizedName = "Максимум калорий в день"
-        override var unit = if (mesurementInMetricUnits) MesurementUnit.KG else MesurementUnit.CAL
+        override var unit = MesurementUnit.CAL
         override var hint = "$localizedName (${unit.localizedName})"
         override var icon = R.drawable.ic_menu_eating
     },
     BLOODPRESSURE_DIASTOLIC(8) {
         override var measurementName = "Blood Pressure Diastolic"
         override var localizedName = "Нижнее давление"
-        override var unit = if (mesurementInMetricUnits) MesurementUnit.MMHG else MesurementUnit.MGDL
+        override var unit = MesurementUnit.MMHG
         override var hint = "$localizedName (${unit.localizedName})"
         override var icon = R.drawable.ic_mesure_diastolic
     },
     BLOODPRESSURE_SYSTOLIC(9) {
         override var measurementName = "Blood Pressure Systolic"
         override var localizedName = "Верхнее давление"
-        override var unit = if (mesurementInMetricUnits) MesurementUnit.MMHG else MesurementUnit.MGDL
+        override var unit = MesurementUnit.MMHG
         override var hint = "$localizedName (${unit.localizedName})"
         override var icon = R.drawable.ic_mesure_systolic
     },

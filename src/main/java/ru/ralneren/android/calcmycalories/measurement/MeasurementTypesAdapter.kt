@@ -56,6 +56,7 @@ internal class MeasurementTypesAdapter(private val context: Context) : RecyclerV
       // Registered once per holder. adapterPosition is read when the box changes, so a recycled
       // holder updates its current item.
       itemCheckBox.setOnCheckedChangeListener({button, isChecked ->
+        if (adapterPosition == RecyclerView.NO_POSITION) return@setOnCheckedChangeListener
         val type = itemList[adapterPosition]
         AppState.instance.setNeedToMeasureParameter(type, isChecked)
       })

@@ -69,9 +69,8 @@ class EditProductActivity : AppCompatActivity() {
     override fun onRestoreInstanceState(savedInstanceState: Bundle?) {
         super.onRestoreInstanceState(savedInstanceState)
         savedInstanceState?.let {
-            val savedCalories = it.getInt(selectedCaloriesInPicker, 0)
-            // A saved value of 0 is treated as absent and leaves the picker unchanged.
-            if (savedCalories != 0) caloriesPicker.value = savedCalories
+            // A missing value leaves the picker unchanged; a saved 0 is restored like any other.
+            caloriesPicker.value = it.getInt(selectedCaloriesInPicker, caloriesPicker.value)
             val savedName = it.getString(selectedName)
             savedName?.let { findViewById<TextInputEditText>(R.id.product_name).setText(it) }
             val savedNotes = it.getString(selectedNotes)
@@ -240,6 +239,8 @@ class EditProductActivity : AppCompatActivity() {
                             break
                         }
                     }
+                    // The spinner is told of the new list, or it keeps showing the "new group" row.
+                    adapter.notifyDataSetChanged()
                     newGroup?.let { setGroupSelected(it.id) }
 
                 } else {
@@ -264,6 +265,9 @@ class EditProductActivity : AppCompatActivity() {
         } else {
             if (productId == 0L) {
                 setTitle(getString(R.string.edit_product_new_title))
+            } else if (viewModel.productId.value == null) {
+                // A view model made anew, as after the process was ended, loads the product again.
+                viewModel.productId.value = productId
             }
         }
     }
@@ -327,6 +331,7 @@ class EditProductActivity : AppCompatActivity() {
 
     override fun onNewIntent(intent: Intent) {
         handleIntent(intent)
+        if (productId != 0L) viewModel.productId.value = productId
     }
 
     private fun handleIntent(eintent: Intent) {

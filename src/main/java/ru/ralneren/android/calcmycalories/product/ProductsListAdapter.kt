@@ -88,6 +88,7 @@ class ProductsListAdapter(private val context: Context) : RecyclerView.Adapter<P
         init {
             itemView.setOnClickListener {
                 val position = adapterPosition
+                if (position == RecyclerView.NO_POSITION) return@setOnClickListener
                 // A row tap flips the checkbox by hand and records the new state at the same
                 // index.
                 if (selectList != null && selectList?.size == itemList.size) {
@@ -98,6 +99,7 @@ class ProductsListAdapter(private val context: Context) : RecyclerView.Adapter<P
             }
             itemCheckBox.setOnClickListener {
                 val position = adapterPosition
+                if (position == RecyclerView.NO_POSITION) return@setOnClickListener
                 // The checkbox has already toggled itself here, so its state is only copied into
                 // selectList.
                 if (selectList != null && selectList?.size == itemList.size)
@@ -113,6 +115,7 @@ class ProductsListAdapter(private val context: Context) : RecyclerView.Adapter<P
         init {
             itemView.setOnClickListener {
                 val position = adapterPosition
+                if (position == RecyclerView.NO_POSITION) return@setOnClickListener
                 if (selectList != null && selectList?.size == itemList.size) {
                     itemCheckBox.isChecked = !itemCheckBox.isChecked
                     selectList!![position] = itemCheckBox.isChecked
@@ -121,6 +124,7 @@ class ProductsListAdapter(private val context: Context) : RecyclerView.Adapter<P
             }
             itemCheckBox.setOnClickListener {
                 val position = adapterPosition
+                if (position == RecyclerView.NO_POSITION) return@setOnClickListener
                 if (selectList != null && selectList?.size == itemList.size)
                     selectList!![position] = itemCheckBox.isChecked
                 onItemClick?.invoke(itemList[position])

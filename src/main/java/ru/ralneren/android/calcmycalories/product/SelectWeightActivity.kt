@@ -57,6 +57,8 @@ class SelectWeightActivity : AppCompatActivity() {
         // set during onCreate is kept.
         if (savedInstanceState?.getInt(selectedWeightInPicker, 0) ?: 0 != 0) {
             weightPicker.value = savedInstanceState?.getInt(selectedWeightInPicker, 0)!!
+            // Kept for the product observer, which sets the pickers again when the product loads.
+            previousProductWeight = weightPicker.value.toDouble()
             // Calories are not saved; they are derived again from the restored weight.
             caloriesPicker.value = Math.rint(caloriesFromWeight(weightPicker.value.toDouble(), product?.calories)).toInt()
             updateRestInfo()
@@ -179,6 +181,7 @@ class SelectWeightActivity : AppCompatActivity() {
 
     override fun onNewIntent(intent: Intent) {
         handleIntent(intent)
+        viewModel.productId.value = productId
     }
 
     private fun handleIntent(intent: Intent) {

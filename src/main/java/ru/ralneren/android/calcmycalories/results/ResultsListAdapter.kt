@@ -85,7 +85,7 @@ class ResultsListAdapter(private var context: Context) : RecyclerView.Adapter<Re
         init {
             itemView.setOnClickListener {
                 // The click hands back the whole list item at the holder's current position.
-                onItemClick?.invoke(itemList[adapterPosition])
+                if (adapterPosition != RecyclerView.NO_POSITION) onItemClick?.invoke(itemList[adapterPosition])
             }
         }
     }

@@ -65,6 +65,15 @@ class DataTest : AppTest() {
     }
 
     @Test
+    fun storedDateRangesComeBackWithTheirStartAndEnd() {
+        seeded()
+        val start = Date().dayBefore(7)
+        val end = Date().startOfDay()
+        db { theDateDao().insert(TheDate(0, start, end)) }
+        assertEquals(listOf(start to end), db { theDateDao().loadAllDates() }.await()!!.map { it.start to it.end })
+    }
+
+    @Test
     fun recentProductsAreTheLatestEatenOnceEachUpToTheCount() {
         seeded()
         val (first, second, third, old) = listOf("Первый", "Второй", "Третий", "Давний").map { product(it) }

@@ -66,6 +66,8 @@ class EatingTest : AppTest() {
         seeded()
         food(product("Каша", 250.0), 1, "Завтрак", 100.0)
         startWithRows(2)
+        // No maximum is stored for the day yet, so the rest is taken from the saved one, 300.
+        waitUntil("the rest") { text(R.id.eating_title_rest) == "50" }
         typeMaximum("1000")
         waitUntil("the rest") { text(R.id.eating_title_rest) == "750" }
         assertEquals(1000.0, AppState.instance.maxCalories, 0.0)
@@ -89,8 +91,8 @@ class EatingTest : AppTest() {
         startWithRows(1)
         main.findViewById<View>(R.id.eating_add_button).performClick()
         val products = next<ProductsListActivity>(main)
-        // No maximum is stored for the day yet, so the rest handed on is 0 less the total.
-        assertEquals(0, products.intent.getIntExtra(EatingFragment.REST_PARAMETER, -1))
+        // No maximum is stored for the day yet, so the rest handed on is the saved one, 300.
+        assertEquals(300, products.intent.getIntExtra(EatingFragment.REST_PARAMETER, -1))
         val productsList = products.findViewById<RecyclerView>(R.id.recyclerView)
         products.findViewById<EditText>(R.id.filter_text).setText("Яблоко")
         waitUntil("the product") { productsList.adapter!!.itemCount == 1 }

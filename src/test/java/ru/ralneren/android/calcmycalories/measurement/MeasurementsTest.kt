@@ -40,31 +40,36 @@ class MeasurementsTest : AppTest() {
     fun filledFieldsAreStoredAndTheHistoryShowsThemByDayWithoutTheMaximum() {
         db { measurementDao().insert(Measurement(MeasurementType.MAXCALORIES, 1800.0)) }
         measurementsScreen()
-        // Weight, glucose, chest, waist, hips, pressure as systolic and diastolic, note, two headers, blank.
+        // A header, weight, glucose, chest, waist, hips, pressure as systolic and diastolic, note, a header, blank.
         assertEquals(11, list.adapter!!.itemCount)
-        type(0, "70.5")
-        type(5, "120")
-        type(6, "80")
-        type(7, "утро")
+        assertEquals(main.getString(R.string.measurement_new), list.rowTexts().first())
+        // Typing while the list is being refreshed is dropped.
+        val weightField = list.rows()[1].findViewById<EditText>(R.id.editText)
+        list.adapter!!.notifyDataSetChanged()
+        weightField.setText("1")
+        type(1, "70.5")
+        type(6, "120")
+        type(7, "80")
+        type(8, "утро")
         main.findViewById<View>(R.id.add_button).performClick()
         waitUntil("the records") { stored().size == 4 }
         assertEquals(listOf(listOf("0", "70.5", null, null), listOf("5", "120", "80", null), listOf("6", null, null, "утро"), listOf("7", "1800", null, null)), stored())
         waitUntil("the history") { list.adapter!!.itemCount == 11 && list.rowTexts().last().contains("Вес") }
         assertEquals("Вес - 70.5, Давление крови - 120/80, Примечание - утро", list.rows().last().findViewById<TextView>(R.id.textView).text.toString())
-        assertEquals(listOf("", "", "", "", "", "", "", ""), list.rows().take(8).map { it.findViewById<EditText>(R.id.editText).text.toString() })
+        assertEquals(listOf("", "", "", "", "", "", "", ""), list.rows().drop(1).take(8).map { it.findViewById<EditText>(R.id.editText).text.toString() })
     }
 
     @Test
     fun oneBloodPressureValueAloneShowsAnErrorAndIsKept() {
         measurementsScreen()
-        type(0, "71")
-        type(5, "120")
+        type(1, "71")
+        type(6, "120")
         main.findViewById<View>(R.id.add_button).performClick()
         idle()
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals(main.getString(R.string.measurement_press_error), dialog.findViewById<TextView>(android.R.id.message).text.toString())
         waitUntil("the weight") { stored() == listOf(listOf("0", "71", null, null)) }
-        assertEquals("120", list.rows()[5].findViewById<EditText>(R.id.editText).text.toString())
+        assertEquals("120", list.rows()[6].findViewById<EditText>(R.id.editText).text.toString())
     }
 
     @Test
@@ -80,7 +85,7 @@ class MeasurementsTest : AppTest() {
         types.onBackPressed()
         returnResult(types, main)
         assertEquals(8, list.adapter!!.itemCount)
-        assertEquals("Окружность груди", list.rows()[1].findViewById<EditText>(R.id.editText).hint.toString().substringBefore(" ("))
+        assertEquals("Окружность груди", list.rows()[2].findViewById<EditText>(R.id.editText).hint.toString().substringBefore(" ("))
     }
 
     private fun dayList(): MeasurementDayListActivity {
@@ -105,6 +110,10 @@ class MeasurementsTest : AppTest() {
         shadowOf(screen).clickMenuItem(R.id.action_delete)
         idle()
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.selectAllView).visibility)
+        // A tap while the list is being refreshed is dropped.
+        val pressure = records.rows()[1]
+        records.adapter!!.notifyDataSetChanged()
+        pressure.performClick()
         records.rows()[1].performClick()
         assertEquals("Выбрано 1/2", screen.findViewById<TextView>(R.id.selected_count_text_vew).text.toString())
         screen.findViewById<View>(R.id.check_all_box).performClick()

@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Color
+import android.os.Bundle
 import android.support.design.widget.TextInputEditText
 import android.support.v4.content.ContextCompat
 import android.support.v7.widget.RecyclerView
@@ -17,6 +18,7 @@ import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import ru.ralneren.android.calcmycalories.AppTest
@@ -103,6 +105,10 @@ class ProductsTest : AppTest() {
         shadowOf(screen).clickMenuItem(R.id.action_delete)
         idle()
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.selectAllView).visibility)
+        // A tap while the list is being refreshed is dropped.
+        val sugar = screen.list.row("Сахар")
+        screen.list.adapter!!.notifyDataSetChanged()
+        sugar.performClick()
         screen.list.row("Сахар").performClick()
         screen.list.row("Овощи").performClick()
         assertEquals("Выбрано 2/7", screen.findViewById<TextView>(R.id.selected_count_text_vew).text.toString())
@@ -131,9 +137,10 @@ class ProductsTest : AppTest() {
         spinner.setSelection(spinner.adapter.count - 1)
         idle()
         val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
-        dialog.findViewById<EditText>(R.id.editText).setText("Выпечка")
+        dialog.findViewById<EditText>(R.id.editText).setText("Ягоды")
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitUntil("the new group") { spinner.selectedItem.toString() == "Выпечка" }
+        waitUntil("the new group") { spinner.selectedItem.toString() == "Ягоды" }
+        assertEquals("Ягоды", (spinner.selectedView as TextView).text.toString())
 
         name.setText("Сырники")
         edit.findViewById<NumberPicker>(R.id.calories_picker).value = 220
@@ -142,8 +149,33 @@ class ProductsTest : AppTest() {
         returnResult(edit, screen)
         assertEquals("Сырники", screen.filter.text.toString())
         waitUntil("the new product") { screen.list.rowTexts() == listOf("Сырники 220 ккал") }
-        assertEquals(listOf(listOf("220", "Выпечка", "со сметаной")),
+        assertEquals(listOf(listOf("220", "Ягоды", "со сметаной")),
                 rows("SELECT calories_quantity, group_name, user_notes FROM products_table JOIN product_groups_table ON group_id = product_groups_table.id WHERE product_name = 'Сырники'"))
+    }
+
+    @Test
+    fun caloriesSetToZeroOutlastARotation() {
+        seeded()
+        val edit = Robolectric.buildActivity(EditProductActivity::class.java, Intent().putExtra("calcmycalories.PRODUCT.ID", product("Сахар"))).setup()
+        val calories = { edit.get().findViewById<NumberPicker>(R.id.calories_picker) }
+        waitUntil("the product") { calories().value == 398 }
+        calories().value = 0
+        edit.recreate()
+        idle()
+        assertEquals(0, calories().value)
+    }
+
+    @Test
+    fun productRestoredAfterTheAppWasEndedIsSaved() {
+        seeded()
+        val intent = Intent().putExtra("calcmycalories.PRODUCT.ID", product("Творог 5%"))
+        val before = Robolectric.buildActivity(EditProductActivity::class.java, intent).setup()
+        waitUntil("the product") { before.get().findViewById<NumberPicker>(R.id.calories_picker).value == 121 }
+        val edit = Robolectric.buildActivity(EditProductActivity::class.java, intent).setup(Bundle().also { before.saveInstanceState(it) }).get()
+        waitUntil("the product") { edit.findViewById<Spinner>(R.id.group_spinner).selectedItem.toString() == "Молочные продукты" }
+        edit.findViewById<NumberPicker>(R.id.calories_picker).value = 130
+        edit.findViewById<View>(R.id.fab).performClick()
+        waitUntil("the change") { rows("SELECT calories_quantity FROM products_table WHERE product_name = 'Творог 5%'") == listOf(listOf("130")) }
     }
 
     /** The weight screen of a product eaten before, opened from the product list. */
@@ -206,5 +238,15 @@ class ProductsTest : AppTest() {
         assertEquals(50, weightPicker.value)
         waitUntil("the rest") { rest.text.toString() == "Осталось: 252 ккал" }
         assertEquals(Color.BLACK, rest.currentTextColor)
+    }
+
+    @Test
+    fun weightScreenHandedAnotherProductShowsIt() {
+        seeded()
+        val weight = Robolectric.buildActivity(SelectWeightActivity::class.java, Intent().putExtra("calcmycalories.PRODUCT.ID", product("Банан"))).setup()
+        val text = { weight.get().findViewById<TextView>(R.id.text_product).text.toString() }
+        waitUntil("the product") { text().startsWith("Банан") }
+        weight.newIntent(Intent().putExtra("calcmycalories.PRODUCT.ID", product("Яблоко")))
+        waitUntil("the other product") { text().startsWith("Яблоко") }
     }
 }
