@@ -32,6 +32,7 @@ import java.text.DateFormat
 import java.util.Calendar
 import java.util.Date
 
+import ru.ralneren.android.calcmycalories.Constants
 import ru.ralneren.android.calcmycalories.R
 import ru.ralneren.android.calcmycalories.caloriesFromWeight
 import ru.ralneren.android.calcmycalories.isSameDay
@@ -104,9 +105,9 @@ class EatingFragment : Fragment(), DatePickerFragment.OnFragmentInteractionListe
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Request 1 comes from ProductsListActivity and adds a product. Request 5 comes from
-        // SelectWeightActivity and changes the weight of an existing eating.
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+        // A new eating comes back from ProductsListActivity and adds a product. A weight change
+        // comes back from SelectWeightActivity and changes the weight of an existing eating.
+        if (requestCode == Constants.newEatingActivityRequestCode && resultCode == Activity.RESULT_OK) {
             data?.let {
                 val productId = it.getLongExtra(PRODUCT_REPLY, 0L)
                 val weigth = it.getDoubleExtra(PRODUCT_WEIGHT_REPLY, 0.0)
@@ -144,7 +145,7 @@ class EatingFragment : Fragment(), DatePickerFragment.OnFragmentInteractionListe
                     }
                 }
             }
-        } else if (requestCode == 5 && resultCode == Activity.RESULT_OK && data != null) {
+        } else if (requestCode == Constants.changeWeightActivityRequestCode && resultCode == Activity.RESULT_OK && data != null) {
                 val productId = data.getLongExtra(PRODUCT_REPLY, 0L)
                 val weigth = data.getDoubleExtra(PRODUCT_WEIGHT_REPLY, 0.0)
                 val eatingId = data.getLongExtra(EATING_ID, 0L)
@@ -170,7 +171,7 @@ class EatingFragment : Fragment(), DatePickerFragment.OnFragmentInteractionListe
                     this.putExtra(REST_PARAMETER, rest)
                     this.putExtra(MEAL_NUMBER, lastMeal.number)
                     // Qualified: inside the button's apply, View.startActivityForResult would take the result.
-                    this@EatingFragment.startActivityForResult(this, 1)
+                    this@EatingFragment.startActivityForResult(this, Constants.newEatingActivityRequestCode)
                 }
             }
         }
@@ -191,7 +192,7 @@ class EatingFragment : Fragment(), DatePickerFragment.OnFragmentInteractionListe
                     // left for it. With max 2000, total 1500 and this item at 300, rest is 800.
                     val rest = calcRest(calcTotal() - (caloriesFromWeight(obj.weight, obj.calories).rounded()))
                     intent.putExtra(REST_PARAMETER, rest)
-                    startActivityForResult(intent, 5)
+                    startActivityForResult(intent, Constants.changeWeightActivityRequestCode)
                 } else if (obj is Meal) {
                     val mealName = obj.name
                     val editMealDialogFragment = EditTextFragment.newInstance(null, getString(R.string.meal_name), mealName, false)
@@ -234,7 +235,7 @@ class EatingFragment : Fragment(), DatePickerFragment.OnFragmentInteractionListe
                         Intent(activity, ProductsListActivity::class.java).apply {
                             this.putExtra(REST_PARAMETER, rest)
                             this.putExtra(MEAL_NUMBER, mealNumberToAdd)
-                            startActivityForResult(this, 1)
+                            startActivityForResult(this, Constants.newEatingActivityRequestCode)
                         }
                     }
                 }

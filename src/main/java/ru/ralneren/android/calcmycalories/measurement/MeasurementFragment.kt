@@ -28,6 +28,7 @@ import java.util.Date
 
 import kotlin.jvm.JvmField
 
+import ru.ralneren.android.calcmycalories.Constants
 import ru.ralneren.android.calcmycalories.R
 import ru.ralneren.android.calcmycalories.dayAfter
 import ru.ralneren.android.calcmycalories.isSameDay
@@ -382,7 +383,7 @@ class MeasurementFragment : Fragment() {
         /**
          * Checked in onActivityResult to find the return from the types screen.
          */
-        const val REQUEST_CODE_CHANGE_TYPE = 6
+        const val REQUEST_CODE_CHANGE_TYPE = Constants.showMeasurementTypesActivityRequestCode
         const val DATE_PARAMETER = "calcmycalories.DATE.PARAMETER"
 
         fun newInstance(): MeasurementFragment = MeasurementFragment()
