@@ -212,7 +212,7 @@ class MeasurementDayListActivity : AppCompatActivity() {
 
     private fun checkFabEnabled() {
         viewModel.selected?.let { list ->
-            if (!list.fold(true) { all, val_this -> all && !val_this }) {
+            if (!list.fold(true) { all, isSelected -> all && !isSelected }) {
                 fab.isEnabled = true
                 fab.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(this, R.color.colorRedTitle))
             } else {
@@ -228,7 +228,7 @@ class MeasurementDayListActivity : AppCompatActivity() {
         val selected = viewModel.selected!!
         selected.let { list ->
             val all = list.size
-            val selected = list.fold(0) { cnt, val_this -> if (val_this) cnt + 1 else cnt }
+            val selected = list.fold(0) { cnt, isSelected -> if (isSelected) cnt + 1 else cnt }
             // For example, two of five entries selected gives the label followed by "2/5".
             val counterText = this.getString(R.string.deleting_selected) + ' ' + selected + '/' + all
             selected_count_text_vew.text = counterText
@@ -239,7 +239,7 @@ class MeasurementDayListActivity : AppCompatActivity() {
         if (!isDeleteMode()) return
         val selected = viewModel.selected!!
         // An empty list counts as all selected, so the box shows checked.
-        val allSelected = selected.fold(true) { all, val_this -> all && val_this }
+        val allSelected = selected.fold(true) { all, isSelected -> all && isSelected }
         check_all_box.isChecked = allSelected
     }
 

@@ -211,9 +211,9 @@ class MeasurementFragment : Fragment() {
     private fun hideKeyboard(view: View? = null) {
         // Falls back to a new View so there is still a view to take a token from when nothing has
         // focus.
-        val vvv = view ?: activity!!.currentFocus ?: View(activity!!)
+        val targetView = view ?: activity!!.currentFocus ?: View(activity!!)
         val inputMethodManager = activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        inputMethodManager.hideSoftInputFromWindow(vvv.windowToken, 0)
+        inputMethodManager.hideSoftInputFromWindow(targetView.windowToken, 0)
         // Moves focus off any input field; this needs the fragment view to exist already.
         getView()!!.findViewById<RelativeLayout>(R.id.mainView).requestFocus()
     }

@@ -300,7 +300,7 @@ class EditProductActivity : AppCompatActivity() {
 
                 val productName = findViewById<TextInputEditText>(R.id.product_name).text.toString()
                 // The group name is included only when a real group is chosen.
-                val prefName = if (oldGroupId == NO_GROUP_ID) {
+                val groupName = if (oldGroupId == NO_GROUP_ID) {
                     null
                 } else {
                     productGroups[findViewById<Spinner>(R.id.group_spinner).selectedItemPosition].name
@@ -309,8 +309,8 @@ class EditProductActivity : AppCompatActivity() {
                 val productNotes = findViewById<TextInputEditText>(R.id.product_notes).text.toString()
                 var messageText = getString(R.string.edit_product_share) + "\n"
                 messageText += "$productName "
-                if (prefName != null) {
-                    messageText += "/ $prefName "
+                if (groupName != null) {
+                    messageText += "/ $groupName "
                 }
                 messageText += ": $caloriesText\n"
                 messageText += "$productNotes\n"
@@ -334,13 +334,13 @@ class EditProductActivity : AppCompatActivity() {
         if (productId != 0L) viewModel.productId.value = productId
     }
 
-    private fun handleIntent(eintent: Intent) {
-        if (eintent.hasExtra("calcmycalories.PRODUCT.ID")) { //for existing product id to edit will transmitted
-            productId = eintent.getLongExtra("calcmycalories.PRODUCT.ID", 0L)
+    private fun handleIntent(intent: Intent) {
+        if (intent.hasExtra("calcmycalories.PRODUCT.ID")) { //for existing product id to edit will transmitted
+            productId = intent.getLongExtra("calcmycalories.PRODUCT.ID", 0L)
         }
-        if (eintent.hasExtra("calcmycalories.GROUP.ID")) {
+        if (intent.hasExtra("calcmycalories.GROUP.ID")) {
             // The default is never used because hasExtra is checked first.
-            oldGroupId = eintent.getLongExtra("calcmycalories.GROUP.ID", 0L)
+            oldGroupId = intent.getLongExtra("calcmycalories.GROUP.ID", 0L)
             setGroupSelected(oldGroupId)
         }
     }
@@ -348,9 +348,9 @@ class EditProductActivity : AppCompatActivity() {
     private fun hideKeyboard(v: View? = null){
         // With nothing focused, a fresh View is used; its null token makes the hide call do
         // nothing.
-        val viewup: View = v ?: this.currentFocus ?: View(this)
+        val targetView: View = v ?: this.currentFocus ?: View(this)
         val imm: InputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.hideSoftInputFromWindow(viewup.windowToken, 0)
+        imm.hideSoftInputFromWindow(targetView.windowToken, 0)
         // Moving focus to a neutral view keeps the text fields from regaining focus and reopening
         // the keyboard.
         findViewById<LinearLayout>(R.id.focusable_view).requestFocus()

@@ -49,21 +49,21 @@ class ResultsListAdapter(private var context: Context) : RecyclerView.Adapter<Re
         when(holder) {
             is MeasurementViewHolder -> {
                 // Every non-Int item must be a MeasurementsForType here.
-                val mr = itemList[position] as ResultsFragment.MeasurementsForType
-                val name = mr.type.localizedName
-                val measurements: List<Measurement> = mr.measurementList
+                val measurementsForType = itemList[position] as ResultsFragment.MeasurementsForType
+                val name = measurementsForType.type.localizedName
+                val measurements: List<Measurement> = measurementsForType.measurementList
                 holder.dateTextView.text = name
-                // txt stays empty for the first entry, so ", " goes only between entries: values 5
-                // and 7 give "5, 7".
-                var s = ""
-                var txt = ""
+                // separator stays empty for the first entry, so ", " goes only between entries:
+                // values 5 and 7 give "5, 7".
+                var text = ""
+                var separator = ""
                 measurements.forEach {
-                    s += txt
+                    text += separator
                     // A null type falls back to the first MeasurementType constant; the stored
                     // value is used as an index into values().
                     MeasurementType.values()[it.type ?: 0].let { measurementType ->
                         measurementType.localizedName
-                        s += when(measurementType) {
+                        text += when(measurementType) {
                             MeasurementType.NOTE -> {it.text ?: " "}
                             // Pressure reads as value/subValue, with 0 for a missing part, e.g.
                             // "120/80".
@@ -71,9 +71,9 @@ class ResultsListAdapter(private var context: Context) : RecyclerView.Adapter<Re
                             else -> {it.value.toStringOrNull() ?: 0}
                         }
                     }
-                    txt = ", "
+                    separator = ", "
                 }
-                holder.itemTextView.text  = s
+                holder.itemTextView.text  = text
             }
         }
     }
