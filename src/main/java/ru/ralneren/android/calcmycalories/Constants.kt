@@ -19,8 +19,6 @@ object Constants {
      */
     const val SERVER_CHANGE_DATE: String = "calcmycalories.server.change.date"
 
-    @JvmField val FOO = ""
-
     lateinit var MEASUREMENT_WEIGHT: String
 
     /**

@@ -29,7 +29,7 @@ import ru.ralneren.android.calcmycalories.data.Meal
 
 class DeleteEatingActivity : AppCompatActivity() {
 
-    private lateinit var viewModel: ru.ralneren.android.calcmycalories.eating.EatingViewModel
+    private lateinit var viewModel: EatingViewModel
     private var mealsNumbers: List<Int> = ArrayList()
     /**
      * Rows shown by the adapter: a Meal header, then the eatings of that meal. viewModel.selected

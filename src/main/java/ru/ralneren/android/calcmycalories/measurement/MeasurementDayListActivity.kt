@@ -225,8 +225,7 @@ class MeasurementDayListActivity : AppCompatActivity() {
 
     private fun adjustSelectedCounter() {
         if (!isDeleteMode()) return
-        val selected = viewModel.selected!!
-        selected.let { list ->
+        viewModel.selected!!.let { list ->
             val all = list.size
             val selected = list.fold(0) { cnt, isSelected -> if (isSelected) cnt + 1 else cnt }
             // For example, two of five entries selected gives the label followed by "2/5".

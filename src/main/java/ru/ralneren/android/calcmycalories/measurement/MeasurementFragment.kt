@@ -104,11 +104,10 @@ class MeasurementFragment : Fragment() {
 
             when(target) {
                 is Measurement -> {
-                    val measurement = target as Measurement
                     // A null type maps to the first enum constant; a type outside the enum range
                     // throws.
-                    val type = MeasurementType.values()[measurement.type ?: 0]
-                    Log.d(TAG,  "Установлено ${type.localizedName} " + measurement.value.toString())
+                    val type = MeasurementType.values()[target.type ?: 0]
+                    Log.d(TAG,  "Установлено ${type.localizedName} " + target.value.toString())
                 }
                 is MeasurementType -> {
                     hideKeyboard()
@@ -117,7 +116,7 @@ class MeasurementFragment : Fragment() {
 
                     val intent = Intent(activity, MeasurementDayListActivity::class.java).apply {
                         // The date is passed as epoch milliseconds under DATE_PARAMETER.
-                        putExtra(DATE_PARAMETER, (target as MeasurementsForDate).date.time)
+                        putExtra(DATE_PARAMETER, target.date.time)
                     }
                     startActivity(intent)
 

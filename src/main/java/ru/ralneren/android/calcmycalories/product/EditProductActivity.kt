@@ -86,8 +86,7 @@ class EditProductActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_edit_product)
         setSupportActionBar(findViewById(R.id.toolBar))
-        val actionbar = supportActionBar
-        actionbar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // The angle brackets mark this entry as a placeholder rather than a real group.
         groupNoGroup = ProductGroup(NO_GROUP_ID, null, name = "<" + getString(R.string.edit_no_group) + ">")
@@ -194,10 +193,9 @@ class EditProductActivity : AppCompatActivity() {
                 }
         })
 
-        val eintent = getIntent()
         // This must run before the productId checks below, since it sets productId from the
         // intent.
-        handleIntent(eintent)
+        handleIntent(intent)
 
         viewModel = ViewModelProviders.of(this).get(EditProductViewModel::class.java)
         viewModel.product.observe(this, object : Observer<Product> {

@@ -242,7 +242,7 @@ class ResultsFragment:Fragment(), DatePickerFragment.OnFragmentInteractionListen
 
     override fun returnDate(date: Calendar, tag: Any?) {
         // A null tag, or any tag other than "start", updates the end date.
-        if(tag != null && (tag as String) == "start")
+        if(tag == "start")
             rangeStart = date.time
         else
             rangeEnd = date.time

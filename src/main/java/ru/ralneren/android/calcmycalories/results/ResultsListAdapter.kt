@@ -62,7 +62,6 @@ class ResultsListAdapter(private var context: Context) : RecyclerView.Adapter<Re
                     // A null type falls back to the first MeasurementType constant; the stored
                     // value is used as an index into values().
                     MeasurementType.values()[it.type ?: 0].let { measurementType ->
-                        measurementType.localizedName
                         text += when(measurementType) {
                             MeasurementType.NOTE -> {it.text ?: " "}
                             // Pressure reads as value/subValue, with 0 for a missing part, e.g.
